@@ -201,17 +201,17 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
 
         int icon = getApplicationInfo().icon;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, config.channelId)
-                .A(System.currentTimeMillis())
-                .k(title)
-                .j(body)
-                .i(pendingIntent)
-                .l(2)
-                .s(1)
-                .r(1)
-                .u(icon)
-                .m(deletePendingIntent)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pendingIntent)
+                .setDefaults(2)
+                .setPriority(1)
+                .setNumber(1)
+                .setSmallIcon(icon)
+                .setDeleteIntent(deletePendingIntent)
                 .setSound(soundUri)
-                .f(true);
+                .setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notifications are keyed by tag plus id; the tag is the app label.
@@ -231,7 +231,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.cancel(Integer.parseInt(notificationId));
         }
 
-        notificationManager.notify(notificationTag, Integer.parseInt(notificationId), builder.b());
+        notificationManager.notify(notificationTag, Integer.parseInt(notificationId), builder.build());
     }
 
     /**
@@ -367,8 +367,8 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
-        super.s(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("VoipFirebaseMsgService", "Refreshed token");
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.d("VoipFirebaseMsgService", "Device Id to update: " + deviceId);

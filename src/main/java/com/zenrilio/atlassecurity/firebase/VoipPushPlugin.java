@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.i_2;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zenrilio.atlassecurity.voip.VoipClient;
 import com.zenrilio.atlassecurity.voip.VoipStatusListener;
@@ -58,7 +58,7 @@ public class VoipPushPlugin implements MethodChannel.MethodCallHandler, VoipStat
     public static void register(FlutterEngine engine, Context applicationContext, Activity actv) {
         channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "plugin:oryx:voip_push_notification");
         activity = actv;
-        i_2.r(actv.getApplicationContext());
+        FirebaseApp.initializeApp(actv.getApplicationContext());
         channel.setMethodCallHandler(new VoipPushPlugin());
     }
 
@@ -125,7 +125,7 @@ public class VoipPushPlugin implements MethodChannel.MethodCallHandler, VoipStat
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
-                if (task.p()) {
+                if (task.isSuccessful()) {
                     // The token goes to Dart first, then any pending startup tap data follows.
                     channel.invokeMethod("onSuccess", task.getResult());
 
