@@ -194,8 +194,10 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
 
         ChannelConfig config = channelConfigs.get(messageType);
         // Message types without an entry fall back to an "InfoMessage" channel.
-        if (config == null)
+        if (config == null) {
             config = new ChannelConfig("InfoMessage", "Information Messages", "Information messages");
+            createChannel(config, soundUri("default"));
+        }
 
         Uri soundUri = soundUri(soundName);
 
@@ -228,7 +230,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
 
         // A FEEDBACK message clears the earlier notification with the same id.
         if (data.get("subtitle").equals("FEEDBACK")) {
-            notificationManager.cancel(Integer.parseInt(notificationId));
+            notificationManager.cancel(notificationTag, Integer.parseInt(notificationId));
         }
 
         notificationManager.notify(notificationTag, Integer.parseInt(notificationId), builder.build());
