@@ -75,7 +75,9 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
 
         // Fixed request code 1234 with FLAG_UPDATE_CURRENT: a second call arriving before the
         // alarm fires overwrites the extras of the pending one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(VoipFirebaseMessagingService.this, 1234, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // From Android 12 (S) every PendingIntent must declare its mutability.
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(VoipFirebaseMessagingService.this, 1234, broadcastIntent, flag);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // RTC_WAKEUP fires one second (1 * 1000 ms) from now and wakes the device if asleep.
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1 * 1000), pendingIntent);
@@ -176,7 +178,8 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra("NOTIFICATION", notificationBundle);
         // A random request code keeps these PendingIntents from replacing those of other
-        // notifications that are still shown.
+        // notifications that are still shown; the delete intent takes the next one, as the two
+        // intents differ only in their extras.
         int nid = (new Random()).nextInt();
         Intent dntent = new Intent(notificationIntent);
         dntent.putExtra("DISMISSED", true);
@@ -190,7 +193,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, nid, notificationIntent, flag);
-        PendingIntent deletePendingIntent = PendingIntent.getActivity(this, nid, dntent, flag);
+        PendingIntent deletePendingIntent = PendingIntent.getActivity(this, nid + 1, dntent, flag);
 
         ChannelConfig config = channelConfigs.get(messageType);
         // Message types without an entry fall back to an "InfoMessage" channel.

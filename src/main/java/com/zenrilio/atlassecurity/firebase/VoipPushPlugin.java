@@ -129,8 +129,10 @@ public class VoipPushPlugin implements MethodChannel.MethodCallHandler, VoipStat
                     // The token goes to Dart first, then any pending startup tap data follows.
                     channel.invokeMethod("onSuccess", task.getResult());
 
-                    if (getPendingData() != null)
+                    if (getPendingData() != null) {
                         VoipPushPlugin.dispatchMessage(getPendingData());
+                        pendingStartupData = null;
+                    }
                 } else {
                     channel.invokeMethod("onFailure", task.getException().getMessage());
                 }
@@ -140,6 +142,8 @@ public class VoipPushPlugin implements MethodChannel.MethodCallHandler, VoipStat
 
     void startCall(String handle, String name, MethodChannel.Result result) {
         try {
+            // A call still in progress is ended first, so that its socket is not left open.
+            if (voipConnection != null) { voipConnection.hangUp(); voipConnection.close(); }
             voipConnection = new VoipClient();
             voipConnection.setListener(this);
             String uuid = voipConnection.startCall(handle, name);

@@ -81,7 +81,7 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
     void playSound(String name) {
         int soundResId = soundResId(name);
         // Each call creates its own player, so overlapping sounds play independently.
-        MediaPlayer player = MediaPlayer.create(context, soundResId);
+        MediaPlayer player = soundResId == 0 ? null : MediaPlayer.create(context, soundResId);
         // "none" has no resource, so there is nothing to play.
         if (player == null) {
             return;

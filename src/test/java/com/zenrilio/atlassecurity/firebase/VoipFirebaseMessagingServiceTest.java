@@ -1,6 +1,7 @@
 package com.zenrilio.atlassecurity.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,9 @@ public class VoipFirebaseMessagingServiceTest {
         assertEquals("AlarmActivationMessage", notification.getChannelId());
         assertEquals("Zone 3 - ALARM", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Intruder", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // A tap opens the message; only the delete intent says it was dismissed.
+        assertFalse(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("DISMISSED", false));
+        assertTrue(shadowOf(notification.deleteIntent).getSavedIntent().getBooleanExtra("DISMISSED", false));
         assertEquals("android.resource://com.zenrilio.atlassecurity/raw/call_alarm",
                 notifications.getNotificationChannel("AlarmActivationMessage").getSound().toString());
     }
