@@ -181,8 +181,8 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
         // notifications that are still shown; the delete intent takes the next one, as the two
         // intents differ only in their extras.
         int nid = (new Random()).nextInt();
-        Intent dntent = new Intent(notificationIntent);
-        dntent.putExtra("DISMISSED", true);
+        Intent deleteIntent = new Intent(notificationIntent);
+        deleteIntent.putExtra("DISMISSED", true);
 
         int flag;
         // From Android 12 (S) every PendingIntent must declare its mutability, so FLAG_IMMUTABLE
@@ -193,7 +193,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, nid, notificationIntent, flag);
-        PendingIntent deletePendingIntent = PendingIntent.getActivity(this, nid + 1, dntent, flag);
+        PendingIntent deletePendingIntent = PendingIntent.getActivity(this, nid + 1, deleteIntent, flag);
 
         ChannelConfig config = channelConfigs.get(messageType);
         // Message types without an entry fall back to an "InfoMessage" channel.
