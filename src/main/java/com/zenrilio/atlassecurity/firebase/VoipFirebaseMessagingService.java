@@ -62,7 +62,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void startIncomingCall(Map<String, String> data) {
-        Intent broadcastIntent = new Intent(VoipFirebaseMessagingService.this, IncomingCallReceiver.class);
+        Intent broadcastIntent = new Intent(this, IncomingCallReceiver.class);
         broadcastIntent.putExtra("type", "incoming");
         broadcastIntent.putExtra("uuid", data.get("uuid"));
         broadcastIntent.putExtra("mobileNumber", data.get("number"));
@@ -77,7 +77,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
         // alarm fires overwrites the extras of the pending one.
         // From Android 12 (S) every PendingIntent must declare its mutability.
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(VoipFirebaseMessagingService.this, 1234, broadcastIntent, flag);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1234, broadcastIntent, flag);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // RTC_WAKEUP fires one second (1 * 1000 ms) from now and wakes the device if asleep.
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1 * 1000), pendingIntent);
@@ -96,8 +96,7 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    URL mUrl = new URL(url);
-                    connection = (HttpURLConnection) mUrl.openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.getResponseCode();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -115,9 +114,8 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     String baseUrl = ((ZenriLioApplication) getApplication()).getBaseUrl();
                     String url = baseUrl + "device/updatepushid";
-                    URL object = new URL(url);
 
-                    HttpURLConnection con = (HttpURLConnection) object.openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                     con.setRequestProperty("Accept", "application/json");
@@ -293,12 +291,10 @@ public class VoipFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private Uri soundUri(String soundName) {
-        Uri soundUri = null;
         if (soundName.equals("none")) return null;
         else if (soundName.equals("default")) return Settings.System.DEFAULT_NOTIFICATION_URI;
         String soundFileName = soundName.replace(".mp3", "").replace(".wav", "");
-        soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/raw/" + soundFileName);
-        return soundUri;
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/raw/" + soundFileName);
     }
 
     /**

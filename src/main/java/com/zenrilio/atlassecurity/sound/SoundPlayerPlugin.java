@@ -69,8 +69,8 @@ public class SoundPlayerPlugin implements MethodChannel.MethodCallHandler {
         // does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-            intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, channelId);
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+            intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
             // Needed because the stored context need not be an Activity, and starting an activity
             // from a non-activity context requires a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
